@@ -99,7 +99,7 @@ public final class af_Network {
 				Log.w(TAG, "sdkToken is null");
 				sdkToken = "";
 			}
-			link = link.replace("[SDKTOKEN]", sdkToken);
+			link = toServer(link).replace("[SDKTOKEN]", sdkToken);
 			String deviceId = af_Network.getDeviceID();
 			if(deviceId == null) {
 				Log.w(TAG, "deviceId is null!");
@@ -112,6 +112,17 @@ public final class af_Network {
 				link = link.replace("[NID]", Integer.toString(nid));
 		}
 		return link;
+	}
+
+	/**
+	 * The one server setting: the system property appbooster.server, a base URL such as
+	 * http://127.0.0.1:8765, takes the place of the host in the SDK's own /ws/sdk/ URLs. Unset,
+	 * the URLs stand as written.
+	 */
+	private static String toServer(String url) {
+		String server = System.getProperty("appbooster.server");
+		int path = url.indexOf("/ws/sdk/");
+		return server == null || path < 0 ? url : server + url.substring(path);
 	}
 
 	public static String doGetAppsClick(Context context, String url) {
@@ -213,7 +224,7 @@ public final class af_Network {
 		DefaultHttpClient dhc = new DefaultHttpClient();
 		HttpPost httpPost = null;
 		dhc.setParams(createParamsForPosting());
-		httpPost = new HttpPost(url);
+		httpPost = new HttpPost(toServer(url));
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));

@@ -83,7 +83,8 @@ public class HelloAbe extends Activity {
 		// Stopping the previous stream keeps only one utterance playing at a time.
 		soundPool.stop(curSoundStream);
 		if (loop) {
-			curSoundStream = playSound(whatSound, 0, context);
+			// -1 loops until stopSpeak.
+			curSoundStream = playSound(whatSound, -1, context);
 		} else {
 			curSoundStream = playSound(whatSound, 0, context);
 		}
