@@ -36,7 +36,7 @@ public class AppTest extends TestBase {
 		assertEquals("Ad", ((TextView) a.findViewById(R.id.adView)).getText().toString());
 		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
 		assertTrue(shown.get(0) instanceof af_NotificationsWall);
-		assertTrue(((AlertDialog) shown.get(1)).isShowing());
+		assertTrue(shadowOf((AlertDialog) shown.get(1)).getMessage().toString().contains("Google Play services"));
 
 		ShadowDialog.reset();
 		PackageInfo gms = new PackageInfo();
