@@ -296,11 +296,11 @@ public final class af_PushManager
 				? Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
 				: intentFlags);
     	
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-    	Notification notification = new Notification.Builder(context).setSmallIcon(notifIcon).setTicker(title)
-				.setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(desc)
-				.setContentIntent(contentIntent).build();
+    	Notification notification = new Notification(notifIcon, title, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		notification.setLatestEventInfo(context, title, desc, contentIntent);
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(PUSH_NOTIFICATION_ID, notification);

@@ -156,7 +156,7 @@ public class ScreensTest extends TestBase {
 			assertEquals(title, LegacyMediaStore.rows.get(LegacyMediaStore.rows.size() - 1).getAsString("title"));
 			assertEquals(LegacyMediaStore.rows.size(),
 					Integer.parseInt(RingtoneManager.getActualDefaultRingtoneUri(a, 1).getLastPathSegment()));
-			assertEquals(a.getString(R.string.notifyset1) + title + a.getString(R.string.notifyset2),
+			assertEquals("Your ringtone is now " + title + ".",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		}
 	}
