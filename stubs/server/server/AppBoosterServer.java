@@ -32,6 +32,8 @@ public class AppBoosterServer {
 	public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
 	/** Device id -> push token. */
 	public final Map<String, String> pushTokens = new ConcurrentHashMap<String, String>();
+	/** Each notifications.php request's fields (deviceid, sdktoken, config, autorefresh, timestamp). */
+	public final List<Map<String, String>> notificationRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Each posted feedback form's fields (t, did, message). */
 	public final List<Map<String, String>> feedback = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -88,6 +90,7 @@ public class AppBoosterServer {
 		String token = q.get("sdktoken");
 		boolean noToken = token == null || token.isEmpty();
 		if (post && name.equals("notifications.php")) {
+			notificationRequests.add(q);
 			reply(ex, 200, "text/plain", noToken ? "ERROR" : new JSONObject().put("notifications", readNotifications()).toString());
 		} else if (post && name.equals("setevents.php")) {
 			reply(ex, 200, "text/plain", noToken ? "ERROR" : storeEvents(q));

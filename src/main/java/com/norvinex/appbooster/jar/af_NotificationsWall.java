@@ -2,6 +2,7 @@ package com.norvinex.appbooster.jar;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -106,7 +108,7 @@ public final class af_NotificationsWall extends Dialog
 		mWallLayout.tv_send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new af_db.SetEventTask().execute(mContext, null, "8", false);
-				String feedbackurl = af_Network.tweakUrl(mContext, "http://sdk.feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0);
+				String feedbackurl = af_Network.tweakUrl(mContext, "https://sdk.feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0);
 				
 				af_CustomGradient customGradient = af_CustomGradient.getInstance();
 				customGradient.isUsingCustomGradients();
@@ -144,7 +146,11 @@ public final class af_NotificationsWall extends Dialog
 			 */
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url != null && url.startsWith("market://")) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Log.e(TAG, "", e);
+					}
 					return true;
 				} else {
 					return false;
@@ -191,7 +197,7 @@ public final class af_NotificationsWall extends Dialog
 	private void initBeforeDisplay(boolean forceFeedback) {
 		if (forceFeedback) {
 			mWallLayout.pb.setVisibility(View.VISIBLE);
-			mWallLayout.wv.loadUrl(af_Network.tweakUrl(mContext, "http://sdk.feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0));
+			mWallLayout.wv.loadUrl(af_Network.tweakUrl(mContext, "https://sdk.feedback.example/ws/sdk/generic/v1/feedback/feedbackForm.php?t=[SDKTOKEN]&did=[DID]", null, 0));
 			mWallLayout.wv.requestFocus(View.FOCUS_DOWN);
 			mWallLayout.bvs.setVisibility(View.GONE);
 
@@ -313,6 +319,7 @@ public final class af_NotificationsWall extends Dialog
 			mHandler = h;
 		}
 
+		@JavascriptInterface
 		public void close() {
 			Message msg = mHandler.obtainMessage();
 			Bundle b = new Bundle();
@@ -321,6 +328,7 @@ public final class af_NotificationsWall extends Dialog
 			mHandler.sendMessage(msg);
 		}
 
+		@JavascriptInterface
 		public void refresh() {
 			Message msg = mHandler.obtainMessage();
 			Bundle b = new Bundle();

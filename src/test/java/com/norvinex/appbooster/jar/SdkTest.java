@@ -140,6 +140,11 @@ public class SdkTest extends TestBase {
 		((af_NotificationsWall.JavaScriptInterface) shadowOf(view(forced).wv).getJavascriptInterface("Android")).close();
 		idle();
 		assertFalse(forced.isShowing());
+
+		System.clearProperty("appbooster.server");
+		assertTrue(shadowOf(view(openWall(a, true)).wv).getLastLoadedUrl().startsWith("https://"));
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(v.wv).getWebViewClient().shouldOverrideUrlLoading(v.wv, "market://details?id=x"));
 	}
 
 	@Test
@@ -209,6 +214,8 @@ public class SdkTest extends TestBase {
 				"http://sdk.norvinex.net/ws/sdk/x?t=[SDKTOKEN]&did=[DID]&type=[TYPE]&nid=[NID]", 7, 3));
 		assertEquals(2, new JSONObject(af_Network.getNotifications(app, "tok", null, true, -1))
 				.getJSONArray("notifications").length());
+		af_Network.getNotifications("tok", null, false, 1234);
+		assertEquals("1234", server.notificationRequests.get(server.notificationRequests.size() - 1).get("timestamp"));
 		assertEquals("ERROR", af_Network.getNotifications("", "cfg", false, 0));
 		assertTrue(af_Network.getRequest(url("notification.php?nid=101")).contains("New: Slig and Scrab screens"));
 		assertEquals(url("notification.php?nid=102"), af_Network.doGetAppsClick(app, url("notification.php?nid=102")));

@@ -10,7 +10,6 @@ import com.norvinex.appbooster.jar.af_NotificationsManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,8 @@ public final class af_Network {
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
-				
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return deviceID;
@@ -135,6 +135,7 @@ public final class af_Network {
 			HttpHost currentHost = (HttpHost)  localContext.getAttribute( ExecutionContext.HTTP_TARGET_HOST);  
 			HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);  
 			s = currentHost.toString() + currentReq.getURI().toString();
+			httpclient.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			httpclient.getConnectionManager().shutdown();
 			Log.e(TAG, "Error in doGetAppsClick", e);
@@ -152,7 +153,9 @@ public final class af_Network {
 			nameValuePairs.add(new BasicNameValuePair("autorefresh", "1"));
 		if(timestamp < 0)
 			nameValuePairs.add(new BasicNameValuePair("timestamp", "0"));
-		String ret = af_Network.postRequest("http://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
+		else
+			nameValuePairs.add(new BasicNameValuePair("timestamp", Long.toString(timestamp)));
+		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
 
 		return ret;
 	}
@@ -167,7 +170,9 @@ public final class af_Network {
 			nameValuePairs.add(new BasicNameValuePair("autorefresh", "1"));
 		if(timestamp < 0)
 			nameValuePairs.add(new BasicNameValuePair("timestamp", "0"));
-		String ret = af_Network.postRequest("http://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
+		else
+			nameValuePairs.add(new BasicNameValuePair("timestamp", Long.toString(timestamp)));
+		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
 		return ret;
 	}
 
@@ -184,6 +189,8 @@ public final class af_Network {
 			Log.e(TAG, "connect(): IO error: " + url + ": " + e);
 		} catch (OutOfMemoryError e) {
 			Log.e(TAG, "connect(): OutOfMemory error: " + url + ": " + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -200,14 +207,14 @@ public final class af_Network {
 		
 		String appVersion;
 		try {
-			appVersion = URLEncoder.encode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+			appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			appVersion = "??";
 			Log.e(TAG, "Name not found for appVersion", e);
 		}
 		nameValuePairs.add(new BasicNameValuePair("appversion", appVersion)); 
 		
-		String ret = af_Network.postRequest("http://sdk.norvinex.net/ws/sdk/generic/v1/push_registration_android.php", nameValuePairs);
+		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/push_registration_android.php", nameValuePairs);
 		return ret;
 	}
 
@@ -244,6 +251,8 @@ public final class af_Network {
 			return "";
 		} catch (IOException e) {
 			Log.e(TAG, "IO error: " + e);
+		} finally {
+			dhc.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -274,6 +283,7 @@ public final class af_Network {
 			af_db db = af_db.getDBSync(context.getApplicationContext());
 			try {
 				List<af_Event> nEvents = db.getEvents();
+				List<af_Printables.af_Printable> sent = new ArrayList<af_Printables.af_Printable>(ps);
 				if (nEvents.size() != 0) {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -294,7 +304,7 @@ public final class af_Network {
 							}
 							eventsArray.put(o);
 						}
-						for (af_Printables.af_Printable p : ps) {
+						for (af_Printables.af_Printable p : sent) {
 							JSONObject o = createEventJSONObject(
 									Integer.toString(p.id),
 									p.event,
@@ -310,11 +320,11 @@ public final class af_Network {
 
 					nameValuePairs.add(new BasicNameValuePair("events", eventsArray.toString()));
 
-					String res = af_Network.postRequest("http://sdk.norvinex.net/ws/sdk/generic/v1/setevents.php", nameValuePairs);
+					String res = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/setevents.php", nameValuePairs);
 
 					if (res != null && res.equals("ACK")) {
-						db.clearEvents();
-						ps.clear();
+						db.clearEvents(nEvents.size());
+						ps.removeAll(sent);
 					}
 				}
 			} catch (RuntimeException e) {

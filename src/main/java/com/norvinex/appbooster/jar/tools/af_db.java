@@ -97,8 +97,10 @@ public final class af_db extends SQLiteOpenHelper {
 		return list;
 	}
 
-	public synchronized void clearEvents() {
-		getWritableDatabase().delete("events", null, null);
+	/** Deletes the count oldest events: those that getEvents returned before they were sent. */
+	public synchronized void clearEvents(int count) {
+		getWritableDatabase().delete("events", "rowid IN (SELECT rowid FROM events ORDER BY rowid LIMIT ?)",
+				new String[] { Integer.toString(count) });
 	}
 
 	/**
