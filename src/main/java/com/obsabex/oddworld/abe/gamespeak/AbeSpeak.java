@@ -96,6 +96,9 @@ public class AbeSpeak extends Activity {
 		if (frames > 1) {
 			multiplier = 25; // slower moving style
 		}
+		if (myTimer != null) {
+			myTimer.cancel(); // a new animation replaces the pending return to idle
+		}
 		myTimer = new Timer();
 		myTimer.schedule(new TimerTask() {
 			@Override
@@ -155,6 +158,9 @@ public class AbeSpeak extends Activity {
 	 * handled.
 	 */
 	private void resizeTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
@@ -197,9 +203,9 @@ public class AbeSpeak extends Activity {
 	 * i must index soundInts and soundNames, so it lies in 0..11.
 	 */
 	private void tryRingtone(int i) {
-		HelloAbe
-				.copyFileToSD(soundInts[i], soundNames[i], "Abe", mContext);
-		this.regNotify(soundNames[i], "Abe");
+		if (HelloAbe
+				.copyFileToSD(soundInts[i], soundNames[i], "Abe", mContext) != null)
+			this.regNotify(soundNames[i], "Abe");
 	}
 
 	/**
@@ -322,6 +328,12 @@ public class AbeSpeak extends Activity {
 	// on destroy
 	public void onDestroy() {
 		super.onDestroy();
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		Unbinder.unbindDrawables(findViewById(R.id.relativeLayout1));
 		System.gc(); // allow java garbage collection to reclaim memory
 	}
@@ -557,9 +569,6 @@ public class AbeSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		getContentResolver().insert(
-				MediaStore.Audio.Media
-						.getContentUriForPath(file.getAbsolutePath()), values);
 		// Get the Uri of the audio sound that was copied to sdcard
 		ContentResolver mCr = this.getContentResolver();
 		File newSoundFile = new File(path, filename);
@@ -581,12 +590,13 @@ public class AbeSpeak extends Activity {
 				});
 		alert = builder.create();
 
-		// If setting the ringtone throws, the error is swallowed and the confirmation is not
-		// shown.
+		// If setting the notification sound throws, the confirmation is not shown and false is
+		// returned.
 		try {
-			RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
+			RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_NOTIFICATION, newUri);
 			alert.show();
 		} catch (Throwable t) {
+			return false;
 		}
 		
 		return true;

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class GlukkonSpeak extends Activity {
-	private static final int GOODBYE = 7;
+	private static final int GOODBYE = 11;
 	public static int app_ver = HelloAbe.app_ver;
 	public static String app_ver_name = HelloAbe.app_ver_name;
 
@@ -57,6 +57,7 @@ public class GlukkonSpeak extends Activity {
 	 */
 	private int doAnimation(int animID) {
 			int frames = Animation.doAnimation(animations[animID], glukkonAnimation, glukkonView,  mContext);
+			glukkonAnimation = (AnimationDrawable) glukkonView.getBackground();
 			// The idle timer gets two frames more than the table entry. For animation 1 that is
 			// 13+2 = 15 frames, so 15*25 = 375 ms.
 			if (Prefs.getAnim(mContext) && animID > 0) {
@@ -73,6 +74,7 @@ public class GlukkonSpeak extends Activity {
 	private void idleTimer(int frames) {
 		int multiplier = 10;
 		if (frames > 1) { multiplier = 25; }
+		if (myTimer != null) { myTimer.cancel(); }
 	    this.myTimer = new Timer();
 	    this.myTimer.schedule(new TimerTask() {
 	        @Override
@@ -111,6 +113,7 @@ public class GlukkonSpeak extends Activity {
 	}
 	
 	private void resizeTimer() {
+		if (mTimer != null) { mTimer.cancel(); }
 	    this.mTimer = new Timer();
 	    // A zero delay still defers the resize to a later UI pass, after the new background has
 	    // been applied.
@@ -132,7 +135,8 @@ public class GlukkonSpeak extends Activity {
 		public void run() {
 			resizeAnim();
 			isResized = true;
-			// Each resizeTimer call makes a new Timer, so it is cancelled here to end its thread.
+			// Each resizeTimer call cancels the Timer before it, and this one is cancelled here to
+			// end its thread.
 			mTimer.cancel();
 		}
 	};
@@ -162,8 +166,8 @@ public class GlukkonSpeak extends Activity {
 	}
 	
 	private void tryRingtone(int whatSound) {
-		HelloAbe.copyFileToSD(soundInts[whatSound], soundNames[whatSound],"Glukkon", mContext);
-		regNotify(soundNames[whatSound],"Glukkon");
+		if (HelloAbe.copyFileToSD(soundInts[whatSound], soundNames[whatSound],"Glukkon", mContext) != null)
+			regNotify(soundNames[whatSound],"Glukkon");
 	}
 	
 	/**
@@ -202,6 +206,8 @@ public class GlukkonSpeak extends Activity {
 	@Override
 	 public void onDestroy() {
 		super.onDestroy();
+		if (myTimer != null) { myTimer.cancel(); }
+		if (mTimer != null) { mTimer.cancel(); }
 		Unbinder.unbindDrawables(findViewById(R.id.relativeLayout1));
         System.gc();
 	}
@@ -398,8 +404,8 @@ public class GlukkonSpeak extends Activity {
 
 	/**
 	 * Registers the copied clip as ringtone, notification and alarm, then makes it the default
-	 * ringtone. Its file name must match copyFileToSD: "Glukkon" + "Stay Here" gives "GlukkonStay
-	 * Here.ogg", titled "Glukkon - Stay Here".
+	 * notification sound. Its file name must match copyFileToSD: "Glukkon" + "Stay Here" gives
+	 * "GlukkonStay Here.ogg", titled "Glukkon - Stay Here".
 	 */
 	private boolean regNotify(String src, String iChar) {
 		String path = "/sdcard/media/audio/ringtones/";
@@ -417,9 +423,6 @@ public class GlukkonSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-		getContentResolver().insert(uri, values);
-		
 		ContentResolver mCr = getContentResolver();
 		File newSoundFile = new File(path,filename);
 		Uri newUri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath());
@@ -436,12 +439,12 @@ public class GlukkonSpeak extends Activity {
 	           });
 		
 	    AlertDialog alert = builder.create();
-	    // The confirmation appears only if setting the default ringtone did not throw. Any failure
-	    // is silent, and the method returns true either way.
+	    // The confirmation appears only if setting the default notification sound did not throw;
+	    // a failure returns false.
 	    try {
-			RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
+			RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_NOTIFICATION, newUri);
 	    	alert.show();	    	
-	    } catch (Throwable e) {} 
+	    } catch (Throwable e) { return false; } 
 	    return true;
 	}	
 	

@@ -156,7 +156,10 @@ public class HelloAbe extends Activity {
 		if (servicesConnection != ConnectionResult.SUCCESS) {
 			// Request code 1 identifies the Play Services resolution flow.
 			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(servicesConnection, (Activity) mContext, 1);
-			errorDialog.show();
+			// There is no dialog for an error that the user cannot resolve.
+			if (errorDialog != null) {
+				errorDialog.show();
+			}
 		}
 
 	    adView = (AdView)this.findViewById(R.id.adView);
@@ -327,6 +330,7 @@ public class HelloAbe extends Activity {
 			fIn.read(buffer);
 			fIn.close();
 		} catch (IOException e) {
+			try { fIn.close(); } catch (IOException e2) { }
 		}				
 		String path = "/sdcard/media/audio/ringtones/";
 		// This naming must stay identical to regNotify, which registers the file by the same path
@@ -336,17 +340,20 @@ public class HelloAbe extends Activity {
 		boolean exists = (new File(path)).exists();
 		// mkdirs also creates any missing parent directories.
 		if (!exists){new File(path).mkdirs();}
-		FileOutputStream save;
+		FileOutputStream save = null;
 		try {
 			save = new FileOutputStream(path+filename);
 			save.write(buffer);
 			save.flush();
 			save.close();
 		} catch (FileNotFoundException e) {
+			return null;
 		} catch (IOException e) {
+			try { save.close(); } catch (IOException e2) { }
+			return null;
 		}
-		// src is returned whether or not the copy succeeded, because read and write errors are
-		// ignored.
+		// src is returned once the file is written, and null when it could not be written. Read
+		// errors are ignored.
 		return src;
 	}	
 	

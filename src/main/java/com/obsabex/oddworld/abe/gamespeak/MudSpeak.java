@@ -25,7 +25,7 @@ import java.io.File;
 
 /**
  * Mudokon screen: taps on a 640x240 reference layout play one of seven sounds, and the menu can
- * set any of them as the ringtone.
+ * set any of them as the notification sound.
  */
 public class MudSpeak extends Activity {
     public static int app_ver = HelloAbe.app_ver;
@@ -46,8 +46,8 @@ public class MudSpeak extends Activity {
 	}
 
 	private void tryRingtone(int i) {
-		HelloAbe.copyFileToSD(soundInts[i], soundNames[i], "Mudokon", mContext);
-		regNotify(soundNames[i], "Mudokon");
+		if (HelloAbe.copyFileToSD(soundInts[i], soundNames[i], "Mudokon", mContext) != null)
+			regNotify(soundNames[i], "Mudokon");
 	}
 
 	/**
@@ -260,9 +260,9 @@ public class MudSpeak extends Activity {
 
 	/**
 	 * Announces the copied file to the media scanner, adds a MediaStore row flagged as ringtone,
-	 * notification and alarm, then makes it the default ringtone. The file name joins the type and
-	 * sound name with no separator, for example "MudokonDepressed Hi.ogg". This is the same pair
-	 * tryRingtone passed to copyFileToSD.
+	 * notification and alarm, then makes it the default notification sound. The file name joins the
+	 * type and sound name with no separator, for example "MudokonDepressed Hi.ogg". This is the
+	 * same pair tryRingtone passed to copyFileToSD.
 	 */
 	private boolean regNotify(String soundName, String soundType) {
 		String filePath = "/sdcard/media/audio/ringtones/";
@@ -283,10 +283,6 @@ public class MudSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		// Insert it into the database
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
-				.getAbsolutePath());
-		getContentResolver().insert(uri, values);
-
 		ContentResolver mCr = getContentResolver();
 		File k2 = new File(filePath, fileName);
 
@@ -308,14 +304,14 @@ public class MudSpeak extends Activity {
 						});
 		AlertDialog alert = builder.create();
 
-		// If setting the ringtone throws, the confirmation dialog is skipped and the method still
-		// returns true.
+		// If setting the notification sound throws, the confirmation dialog is skipped and the
+		// method returns false.
 		try {
 			RingtoneManager.setActualDefaultRingtoneUri(this,
-					RingtoneManager.TYPE_RINGTONE, newUri);
+					RingtoneManager.TYPE_NOTIFICATION, newUri);
 			alert.show();
 		} catch (Throwable t) {
-			// Just swallow and move on....
+			return false;
 		}
 		return true;
 	}

@@ -69,8 +69,8 @@ public class ParamiteSpeak extends Activity {
 	}
 
 	private void tryRingtone(int i) {
-		HelloAbe.copyFileToSD(soundInts[i], soundNames[i], "Paramite", mContext);
-		regNotify(soundNames[i], "Paramite");
+		if (HelloAbe.copyFileToSD(soundInts[i], soundNames[i], "Paramite", mContext) != null)
+			regNotify(soundNames[i], "Paramite");
 	}
 
 	/**
@@ -276,8 +276,8 @@ public class ParamiteSpeak extends Activity {
 
 	/**
 	 * Registers the file copied by tryRingtone as a ringtone, notification and alarm sound, then
-	 * sets it as the default ringtone. For example, "ParamiteDo It.ogg" gets the title "Paramite -
-	 * Do It".
+	 * sets it as the default notification sound. For example, "ParamiteDo It.ogg" gets the title
+	 * "Paramite - Do It".
 	 */
 	private boolean regNotify(String soundName, String soundType) {
 		String filePath = "/sdcard/media/audio/ringtones/";
@@ -298,10 +298,6 @@ public class ParamiteSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		// Insert it into the database
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
-				.getAbsolutePath());
-		getContentResolver().insert(uri, values);
-
 		ContentResolver mCr = getContentResolver();
 		File k2 = new File(filePath, fileName);
 
@@ -323,14 +319,14 @@ public class ParamiteSpeak extends Activity {
 						});
 		AlertDialog alert = builder.create();
 
-		// Any failure while setting the ringtone is swallowed, and the confirmation dialog is then
-		// not shown.
+		// Any failure while setting the notification sound returns false, and the confirmation
+		// dialog is then not shown.
 		try {
 			RingtoneManager.setActualDefaultRingtoneUri(this,
-					RingtoneManager.TYPE_RINGTONE, newUri);
+					RingtoneManager.TYPE_NOTIFICATION, newUri);
 			alert.show();
 		} catch (Throwable t) {
-			// Just swallow and move on....
+			return false;
 		}
 		return true;
 	}

@@ -1,7 +1,8 @@
 package com.obsabex.oddworld.abe.gamespeak;
 
 /**
- * Scrab screen: the Slig screen's taps, menu and ringtones, with the Scrab's layout and sounds.
+ * Scrab screen: the Slig screen's taps, menu and notification sounds, with the Scrab's layout
+ * and sounds.
  */
 public class ScrabSpeak extends SligSpeak {
 

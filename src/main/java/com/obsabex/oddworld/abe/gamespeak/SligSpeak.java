@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Slig screen: taps on the 640x240 reference layout play one of its sounds, and the menu can set
- * any of them as the ringtone. ScrabSpeak is the same screen with its own tables.
+ * any of them as the notification sound. ScrabSpeak is the same screen with its own tables.
  */
 public class SligSpeak extends Activity {
 	private Context mContext = this;
@@ -98,8 +98,8 @@ public class SligSpeak extends Activity {
 			new AlertDialog.Builder(mContext).setTitle(charName + " Notifications")
 					.setItems(namesArray, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int i) {
-							HelloAbe.copyFileToSD(soundInts[i], soundNames[i], charName, mContext);
-							regNotify(soundNames[i], charName);
+							if (HelloAbe.copyFileToSD(soundInts[i], soundNames[i], charName, mContext) != null)
+								regNotify(soundNames[i], charName);
 						}
 					}).show();
 			break;
@@ -113,7 +113,8 @@ public class SligSpeak extends Activity {
 
 	/**
 	 * Registers the clip that copyFileToSD wrote as ringtone, notification and alarm sound, makes
-	 * it the default ringtone and confirms. A failure is swallowed and nothing is confirmed.
+	 * it the default notification sound and confirms. A failure is swallowed and nothing is
+	 * confirmed.
 	 */
 	private void regNotify(String soundName, String soundType) {
 		String filePath = "/sdcard/media/audio/ringtones/";
@@ -139,7 +140,7 @@ public class SligSpeak extends Activity {
 				.setMessage(getString(R.string.notifyset1) + notificationName + getString(R.string.notifyset2))
 				.setCancelable(false).setTitle(R.string.app_name).setPositiveButton("Ok", null).create();
 		try {
-			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
 			alert.show();
 		} catch (Throwable t) {
 		}

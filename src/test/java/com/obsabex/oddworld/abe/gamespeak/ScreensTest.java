@@ -104,6 +104,9 @@ public class ScreensTest extends TestBase {
 				{ 520, 112, R.raw.alloya }, { 520, 140, R.raw.help }, { 520, 177, R.raw.gluklaugh },
 				{ 320, 120, R.raw.what }, { 70, 220, R.raw.huh } }, 320, 212);
 		assertEquals(R.anim.glukkon_huh, shown(a.findViewById(R.id.glukkonView)));
+		Robolectric.buildActivity(GlukkonSpeak.class).setup().pause().stop();
+		assertTrue(pool().wasResourcePlayed(R.raw.goodbye));
+		assertFalse(pool().wasResourcePlayed(R.raw.gluklaugh));
 	}
 
 	@Test
@@ -137,7 +140,7 @@ public class ScreensTest extends TestBase {
 	}
 
 	@Test
-	public void notifyItemSetsTheChosenClipAsRingtone() {
+	public void notifyItemSetsTheChosenClipAsNotificationSound() {
 		String[] names = { "Abe", "Glukkon", "Mudokon", "Paramite", "Slig", "Scrab" };
 		int[] arrays = { R.array.AbeGamespeak, R.array.GlukkonGamespeak, R.array.MudokonGamespeak,
 				R.array.ParamiteGamespeak, R.array.SligGamespeak, R.array.ScrabGamespeak };
@@ -146,6 +149,7 @@ public class ScreensTest extends TestBase {
 				ParamiteSpeak.class, SligSpeak.class, ScrabSpeak.class)) {
 			Activity a = launch(cls);
 			shadowOf(a).clickMenuItem(R.id.notifySound);
+			int rows = LegacyMediaStore.rows.size();
 			AlertDialog list = (AlertDialog) dialog();
 			String[] items = a.getResources().getStringArray(arrays[i]);
 			assertEquals(Arrays.asList(items), Arrays.asList(shadowOf(list).getItems()));
@@ -154,9 +158,10 @@ public class ScreensTest extends TestBase {
 			File f = new File("/sdcard/media/audio/ringtones/" + title.replace(" - ", "") + ".ogg");
 			assertTrue(f.getPath(), f.length() > 0);
 			assertEquals(title, LegacyMediaStore.rows.get(LegacyMediaStore.rows.size() - 1).getAsString("title"));
-			assertEquals(LegacyMediaStore.rows.size(),
-					Integer.parseInt(RingtoneManager.getActualDefaultRingtoneUri(a, 1).getLastPathSegment()));
-			assertEquals("Your ringtone is now " + title + ".",
+			assertEquals(rows + 1, LegacyMediaStore.rows.size());
+			assertEquals(rows + 1, Integer.parseInt(RingtoneManager
+					.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION).getLastPathSegment()));
+			assertEquals("Your notification sound is now " + title + ".",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		}
 	}
