@@ -72,10 +72,7 @@ public class AbeSpeak extends Activity {
 	 * (17+2) frames * 25 ms = 475 ms.
 	 */
 	private int doAnimation(int in_anim) {
-		int result = 0;
-
-		result = com.obsabex.oddworld.abe.gamespeak.Animation.doAnimation(
-				animations[in_anim], abeAnimation, abeView, mContext);
+		int result = Animation.doAnimation(animations[in_anim], abeAnimation, abeView, mContext);
 
 		if (Prefs.getAnim(mContext)) {
 			if (in_anim > 0) {
@@ -550,12 +547,12 @@ public class AbeSpeak extends Activity {
 
 	}
 
-	private boolean regNotify(String sound_pos, String iChar){
+	private boolean regNotify(String src, String iChar){
 
 		String path = "/sdcard/media/audio/ringtones/";
 		// For example, "Hello" gives AbeHello.ogg, titled "Abe - Hello".
-		String filename = iChar + sound_pos + ".ogg";
-		String notifyName = iChar + " - " + sound_pos;
+		String filename = iChar + src + ".ogg";
+		String notifyName = iChar + " - " + src;
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+path+filename)));
 		
 		File file = new File(path, filename);
@@ -571,9 +568,8 @@ public class AbeSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		// Get the Uri of the audio sound that was copied to sdcard
 		ContentResolver mCr = this.getContentResolver();
-		File newSoundFile = new File(path, filename);
 
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file
 				.getAbsolutePath());
 		Uri newUri = mCr.insert(uri, values);
 

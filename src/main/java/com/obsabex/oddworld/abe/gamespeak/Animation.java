@@ -11,7 +11,7 @@ public class Animation {
 	 * Reassigning animAnimation leaves the caller's reference unchanged.
 	 */
 	public static int doAnimation(int in_anim, AnimationDrawable animAnimation,
-			ImageView animView, Context mContext) {
+			ImageView animView, Context context) {
 		animAnimation.stop();
 		animView.setBackgroundResource(in_anim);
 		animAnimation = (AnimationDrawable) animView.getBackground();

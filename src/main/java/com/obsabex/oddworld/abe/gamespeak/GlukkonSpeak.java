@@ -56,7 +56,7 @@ public class GlukkonSpeak extends Activity {
 	 * background can reset its bounds.
 	 */
 	private int doAnimation(int animID) {
-			int frames = Animation.doAnimation(animations[animID], glukkonAnimation, glukkonView,  mContext);
+			int animResource = Animation.doAnimation(animations[animID], glukkonAnimation, glukkonView,  mContext);
 			glukkonAnimation = (AnimationDrawable) glukkonView.getBackground();
 			// The idle timer gets two frames more than the table entry. For animation 1 that is
 			// 13+2 = 15 frames, so 15*25 = 375 ms.
@@ -64,7 +64,7 @@ public class GlukkonSpeak extends Activity {
 				idleTimer(animIdles[animID]+2);
 			}
 			resizeTimer();
-			return frames;		
+			return animResource;		
 	}
 	
 	/**
@@ -412,9 +412,9 @@ public class GlukkonSpeak extends Activity {
 		String filename = iChar+src+".ogg";
 		String notifyName = iChar+" - "+src;
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename))); 
-		File k = new File(path, filename);
+		File file = new File(path, filename);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, notifyName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 		values.put(MediaStore.Audio.Media.ARTIST, "Oddworld ");
@@ -424,8 +424,7 @@ public class GlukkonSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		
 		ContentResolver mCr = getContentResolver();
-		File newSoundFile = new File(path,filename);
-		Uri newUri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath());
+		Uri newUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		newUri = mCr.insert(newUri, values);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

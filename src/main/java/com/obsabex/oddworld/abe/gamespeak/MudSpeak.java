@@ -270,10 +270,10 @@ public class MudSpeak extends Activity {
 		String notificationName = soundType + " - " + soundName;
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + filePath + fileName)));
-		File k = new File(filePath, fileName);
+		File file = new File(filePath, fileName);
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, notificationName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 		values.put(MediaStore.Audio.Media.ARTIST, "Oddworld ");
@@ -284,10 +284,8 @@ public class MudSpeak extends Activity {
 
 		// Insert it into the database
 		ContentResolver mCr = getContentResolver();
-		File k2 = new File(filePath, fileName);
 
-		Uri ringUri;
-		ringUri = MediaStore.Audio.Media.getContentUriForPath(k2
+		Uri ringUri = MediaStore.Audio.Media.getContentUriForPath(file
 				.getAbsolutePath());
 		Uri newUri = mCr.insert(ringUri, values);
 

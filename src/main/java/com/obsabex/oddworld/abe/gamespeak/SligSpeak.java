@@ -122,10 +122,10 @@ public class SligSpeak extends Activity {
 		String notificationName = soundType + " - " + soundName;
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://" + filePath + fileName)));
-		File k = new File(filePath, fileName);
+		File file = new File(filePath, fileName);
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, notificationName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
 		values.put(MediaStore.Audio.Media.ARTIST, "Oddworld ");
@@ -134,7 +134,7 @@ public class SligSpeak extends Activity {
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri newUri = getContentResolver().insert(
-				MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+				MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 
 		AlertDialog alert = new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.notifyset1) + notificationName + getString(R.string.notifyset2))
