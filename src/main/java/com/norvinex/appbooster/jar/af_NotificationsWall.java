@@ -90,7 +90,7 @@ public final class af_NotificationsWall extends Dialog
 		View.OnClickListener oclclose = new View.OnClickListener() {
 			public void onClick(View v) {
 				// A click on the view with this layout id forces the wall to close
-				close(v.getId() == -1358954488);
+				close(v.getId() == 0xAF000008);
 			}
 		};
 		mWallLayout.tv_close.setOnClickListener(oclclose);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norvinex.appbooster.jar.af_NotificationsManager;
@@ -68,15 +69,9 @@ public final class af_PushManager
 			Log.d(af_PushManager.TAG, "Extras is not null");
 
 			try {
-				String title = null;				
-				title = getUrlDecodedExtra(extras, "ab_title");
-				
-				
-				String desc = null;
-				desc = getUrlDecodedExtra(extras, "ab_desc");
-
-				String notifIdString = null;
-				notifIdString = getUrlDecodedExtra(extras, "ab_notid");
+				String title = getUrlDecodedExtra(extras, "ab_title");
+				String desc = getUrlDecodedExtra(extras, "ab_desc");
+				String notifIdString = getUrlDecodedExtra(extras, "ab_notid");
 				
 				Log.d(TAG, "Title: " + title);
 				Log.d(TAG, "Desc: " + desc);
@@ -240,7 +235,7 @@ public final class af_PushManager
 							
 							// Defaults to one day
 							long lifespanValue = (lifespan == null)
-								? 86400000L
+								? DateUtils.DAY_IN_MILLIS
 								: lifespan.longValue();
 								
 							GCMRegistrar.setRegisterOnServerLifespan(context, lifespanValue);

@@ -155,9 +155,7 @@ public final class af_Network {
 			nameValuePairs.add(new BasicNameValuePair("timestamp", "0"));
 		else
 			nameValuePairs.add(new BasicNameValuePair("timestamp", Long.toString(timestamp)));
-		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
-
-		return ret;
+		return af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
 	}
 
 	public static String getNotifications(String sdkToken, String placementID, boolean availableAds, long timestamp) {
@@ -172,8 +170,7 @@ public final class af_Network {
 			nameValuePairs.add(new BasicNameValuePair("timestamp", "0"));
 		else
 			nameValuePairs.add(new BasicNameValuePair("timestamp", Long.toString(timestamp)));
-		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
-		return ret;
+		return af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/notifications.php", nameValuePairs);
 	}
 
 	public static String getRequest(String url) {
@@ -214,8 +211,7 @@ public final class af_Network {
 		}
 		nameValuePairs.add(new BasicNameValuePair("appversion", appVersion)); 
 		
-		String ret = af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/push_registration_android.php", nameValuePairs);
-		return ret;
+		return af_Network.postRequest("https://sdk.norvinex.net/ws/sdk/generic/v1/push_registration_android.php", nameValuePairs);
 	}
 
 	private static HttpParams createParamsForPosting() {
@@ -229,17 +225,12 @@ public final class af_Network {
 
 	private static String postRequest(String url, List<NameValuePair> nameValuePairs) {
 		DefaultHttpClient dhc = new DefaultHttpClient();
-		HttpPost httpPost = null;
 		dhc.setParams(createParamsForPosting());
-		httpPost = new HttpPost(toServer(url));
+		HttpPost httpPost = new HttpPost(toServer(url));
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-			if(httpPost != null) {
-				BasicResponseHandler myResult = new BasicResponseHandler();
-				String res = dhc.execute(httpPost, myResult);
-				return res;
-			}
+			return dhc.execute(httpPost, new BasicResponseHandler());
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "Client protocol: " + e);
 		} catch (UnsupportedEncodingException e) {
