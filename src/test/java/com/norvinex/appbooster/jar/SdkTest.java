@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.AppBoosterServer;
 
-/** The SDK's jobs against the replacement server: wall, feedback, bar, push, network. */
+/** The SDK against the replacement server: wall, feedback, bar, push, network. */
 public class SdkTest extends TestBase {
 
 	/** The app's push service, as an app using the SDK writes it. */

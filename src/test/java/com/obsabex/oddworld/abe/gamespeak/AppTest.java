@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs from the menu screen: start, menu taps, options, settings, leaving. */
+/** The app from the menu screen: start, menu taps, options, settings, leaving. */
 public class AppTest extends TestBase {
 
 	@Test
